@@ -1,0 +1,5 @@
+// Stand-in for the game's command registry access, which the mod only passes along.
+package net.minecraft;
+
+public class class_7157 {
+}
