@@ -168,7 +168,6 @@ class ServerMonitorModTest {
     @Test
     void apiListsHistoryLatestSnapshotAndPlayersWithPosition() {
         run("join Alice", "move Alice 10 70 -5");
-        run();
         HttpResponse<String> players = get("/api/players", null);
         assertEquals("application/json; charset=UTF-8", players.headers().firstValue("Content-Type").orElse(""));
         JsonObject alice = player("Alice");
@@ -223,7 +222,6 @@ class ServerMonitorModTest {
     void stopClosesSessionsSavesDataAndStopsTheWebServer() throws Exception {
         run("join Frank");
         Thread.sleep(20);
-        console.clear();
         assertFalse(host.tick(new ArrayDeque<>(List.of("stop"))));
         JsonObject frank = json(Files.readString(DIR.resolve("playerdata.json"))).getAsJsonObject().getAsJsonObject("Frank");
         assertTrue(frank.get("totalPlaytimeMs").getAsLong() >= 20);
