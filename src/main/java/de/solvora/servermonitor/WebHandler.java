@@ -358,8 +358,9 @@ public class WebHandler implements HttpHandler {
         // the error is only logged.
         sb.append("async function load() { try { const res = await fetch('/admin/getLayout?type=' + editMode); currentLayout = await res.json(); renderLayout(); } catch(e) { console.error(e); } }\n");
         // The body is the bare JSON array; the type query selects which layout the server
-        // replaces.
-        sb.append("document.getElementById('saveBtn').onclick = async () => { try { await fetch('/admin/saveLayout?type=' + editMode, {method:'POST', body:JSON.stringify(currentLayout)}); alert(I18N['admin.editor.alert.saved']); } catch(e) { alert(I18N['admin.editor.alert.error']); } };\n");
+        // replaces. A 400, or the redirect to the login page once the session has expired, alerts
+        // the error.
+        sb.append("document.getElementById('saveBtn').onclick = async () => { try { const res = await fetch('/admin/saveLayout?type=' + editMode, {method:'POST', body:JSON.stringify(currentLayout)}); if (!res.ok || res.redirected) throw new Error(res.status); alert(I18N['admin.editor.alert.saved']); } catch(e) { alert(I18N['admin.editor.alert.error']); } };\n");
         // The gear icon is excluded; otherwise its own click would close the menu as soon as it
         // opened.
         sb.append("window.onclick = function(event) { if (!event.target.matches('.settings-icon')) { var dropdowns = document.getElementsByClassName('settings-menu'); for (var i = 0; i < dropdowns.length; i++) { var openDropdown = dropdowns[i]; if (openDropdown.classList.contains('open')) { openDropdown.classList.remove('open'); } } } }\n");
