@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Type;
@@ -237,7 +238,7 @@ public class ServerMonitorMod implements ModInitializer {
     }
 
     /**
-     * If the walk cannot be opened, the IOException is swallowed and 0 is returned.
+     * If the walk cannot be opened or fails part way, the exception is swallowed and 0 is returned.
      */
     private static long getFolderSize(Path path) {
         long size = 0;
@@ -245,7 +246,7 @@ public class ServerMonitorMod implements ModInitializer {
             size = walk.filter(p -> p.toFile().isFile())
                     .mapToLong(p -> p.toFile().length())
                     .sum();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // fehlerhafte Verzeichnisse einfach ignorieren
         }
         return size;
