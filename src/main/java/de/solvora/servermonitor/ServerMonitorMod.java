@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +135,7 @@ public class ServerMonitorMod implements ModInitializer {
             if (httpServer != null) {
                 // 0 stops the web server without waiting for exchanges in progress.
                 httpServer.stop(0);
+                ((ExecutorService) httpServer.getExecutor()).shutdown();
                 httpServer = null;
             }
             // shutdown lets a run in progress finish but starts no new one.

@@ -229,6 +229,8 @@ class ServerMonitorModTest {
         assertEquals(1, frank.getAsJsonArray("periods").size());
         assertTrue(Files.readString(DIR.resolve("stats.json")).contains("\"timestamp\": " + RECENT.timestamp));
         assertThrows(ConnectException.class, () -> HTTP.send(request("/api/stats", null).build(), HttpResponse.BodyHandlers.ofString()));
+        // The web server's and the scheduler's worker threads end too.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")) ? true : null);
     }
 
     // --- The rules the jobs rest on ---
