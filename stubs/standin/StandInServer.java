@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +20,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_3222;
@@ -30,6 +32,10 @@ public class StandInServer {
 
     public final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     public final MinecraftServer server = new MinecraftServer();
+    private final Map<String, class_1937> worlds = Map.of(
+            "overworld", new class_1937(class_1937.field_25179),
+            "the_nether", new class_1937(class_1937.field_25180),
+            "the_end", new class_1937(class_1937.field_25181));
     private final Consumer<String> console;
 
     public StandInServer(Consumer<String> console) { this.console = console; }
@@ -95,7 +101,7 @@ public class StandInServer {
                 if (words.length != 2) console.accept("Usage: join <name>");
                 else if (player != null) console.accept(words[1] + " is already online");
                 else {
-                    player = new class_3222(words[1]);
+                    player = new class_3222(words[1], worlds.get("overworld"));
                     server.method_3760().method_14571().add(player);
                     // The stand-in's players have no packet channel; the mod does not use it.
                     ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, null, server);
@@ -110,11 +116,12 @@ public class StandInServer {
                 }
             }
             case "move" -> {
-                if (words.length != 5) console.accept("Usage: move <name> <x> <y> <z>");
+                if (words.length != 5 && words.length != 6) console.accept("Usage: move <name> <x> <y> <z> [world]");
                 else if (player == null) console.accept(words[1] + " is not online");
+                else if (words.length == 6 && !worlds.containsKey(words[5])) console.accept("Worlds: overworld, the_nether, the_end");
                 else {
                     try {
-                        player.setPosition(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                        player.setPosition(words.length == 6 ? worlds.get(words[5]) : player.method_37908(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
                     } catch (NumberFormatException e) {
                         console.accept("Not a number: " + e.getMessage());
                     }

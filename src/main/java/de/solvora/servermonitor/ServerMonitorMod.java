@@ -23,6 +23,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,10 +41,12 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
+import net.minecraft.class_5321;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -616,7 +619,8 @@ public class ServerMonitorMod implements ModInitializer {
 
             // The open session counts toward today, total and session length but is never stored
             // here.
-            long currentSessionMs = currentJoinTimes.getOrDefault(playerName, 0L) > 0 ? System.currentTimeMillis() - currentJoinTimes.get(playerName) : 0;
+            long joinTime = currentJoinTimes.getOrDefault(playerName, 0L);
+            long currentSessionMs = joinTime > 0 ? System.currentTimeMillis() - joinTime : 0;
             // Minutes are floored, so 119,999 ms shows as 1.
             long todayMinutes = (data.todayPlaytimeMs + currentSessionMs) / 60000;
             long yesterdayMinutes = data.yesterdayPlaytimeMs / 60000;
@@ -627,18 +631,19 @@ public class ServerMonitorMod implements ModInitializer {
             double[] lastPos = lastPositions.get(playerName);
             String dimension = "";
             if (lastPos != null) {
-                if (lastPos[1] >= 0 && lastPos[1] <= 256) {
-                    dimension = "OVERWORLD";
-                } else if (lastPos[1] < 0) {
+                class_5321<class_1937> world = player.method_37908().method_27983();
+                if (world == class_1937.field_25180) {
                     dimension = "NETHER";
-                } else {
+                } else if (world == class_1937.field_25181) {
                     dimension = "END";
+                } else {
+                    dimension = "OVERWORLD";
                 }
             }
 
             String coordsJson = "";
             if (lastPos != null) {
-                coordsJson = String.format(",\"x\":\"%.2f\",\"y\":\"%.2f\",\"z\":\"%.2f\",\"dimension\":\"%s\"",
+                coordsJson = String.format(Locale.ROOT, ",\"x\":\"%.2f\",\"y\":\"%.2f\",\"z\":\"%.2f\",\"dimension\":\"%s\"",
                         lastPos[0], lastPos[1], lastPos[2], dimension);
             }
 

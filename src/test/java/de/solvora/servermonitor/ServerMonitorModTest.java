@@ -24,6 +24,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -174,6 +175,16 @@ class ServerMonitorModTest {
         assertTrue(alice.get("x").getAsString().startsWith("10") && alice.get("y").getAsString().startsWith("70")
                 && alice.get("z").getAsString().startsWith("-5"), alice.toString());
         assertEquals("OVERWORLD", alice.get("dimension").getAsString());
+        run("move Alice 10.5 64 -5 the_nether");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            alice = player("Alice");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("10.50", alice.get("x").getAsString());
+        assertEquals("NETHER", alice.get("dimension").getAsString());
         assertTrue(json(get("/api/history", null).body()).getAsJsonArray().size() > 0);
         assertTrue(waitFor(() -> latestSnapshot()).has("uptimeSeconds"));
     }
