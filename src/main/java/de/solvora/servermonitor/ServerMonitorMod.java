@@ -664,7 +664,7 @@ public class ServerMonitorMod implements ModInitializer {
     }
 
     // Hier wird das HTML mit dem CSS und JS generiert
-    public static String generateHtmlPage(java.util.List<String> layoutToUse) {
+    public static String generateHtmlPage(List<String> layoutToUse) {
         // Translations, the full config and the layout are embedded as JSON literals the script
         // reads directly. Only "de" maps to de-DE; every other language uses en-US.
         String translationsJson = GSON.toJson(Localization.getJsTranslations());

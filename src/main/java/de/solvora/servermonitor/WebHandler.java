@@ -114,7 +114,7 @@ public class WebHandler implements HttpHandler {
             byte[] response = ServerMonitorMod.generateHtmlPage(ServerMonitorMod.config.adminLayout).getBytes(StandardCharsets.UTF_8);
             e.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
             e.sendResponseHeaders(200, response.length);
-            try (java.io.OutputStream os = e.getResponseBody()) { os.write(response); }
+            try (OutputStream os = e.getResponseBody()) { os.write(response); }
             return;
         }
 
