@@ -18,21 +18,21 @@ public class ServerSnapshot {
     public long diskTotal;
 
     /**
-     * Parameters follow field order. tps and att are both doubles, and ru, rm, du and dt are all
-     * longs, so swapped arguments still compile without error.
+     * Parameters follow field order. tps and avgTickTime are both doubles, and ramUsed, ramMax,
+     * diskUsed and diskTotal are all longs, so swapped arguments still compile without error.
      */
-    public ServerSnapshot(long t, double tps, double att, long ru, long rm, double cl, int cc, int p, int mp, long u, long du, long dt) {
-        this.timestamp = t;
+    public ServerSnapshot(long timestamp, double tps, double avgTickTime, long ramUsed, long ramMax, double cpuLoad, int cpuCores, int players, int maxPlayers, long uptimeSeconds, long diskUsed, long diskTotal) {
+        this.timestamp = timestamp;
         this.tps = tps;
-        this.avgTickTime = att;
-        this.ramUsed = ru;
-        this.ramMax = rm;
-        this.cpuLoad = cl;
-        this.cpuCores = cc;
-        this.players = p;
-        this.maxPlayers = mp;
-        this.uptimeSeconds = u;
-        this.diskUsed = du;
-        this.diskTotal = dt;
+        this.avgTickTime = avgTickTime;
+        this.ramUsed = ramUsed;
+        this.ramMax = ramMax;
+        this.cpuLoad = cpuLoad;
+        this.cpuCores = cpuCores;
+        this.players = players;
+        this.maxPlayers = maxPlayers;
+        this.uptimeSeconds = uptimeSeconds;
+        this.diskUsed = diskUsed;
+        this.diskTotal = diskTotal;
     }
 }
