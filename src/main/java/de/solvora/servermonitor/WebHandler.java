@@ -217,7 +217,7 @@ public class WebHandler implements HttpHandler {
         if (error != null) { 
             // The fixed "Invalid credentials" marker is shown as the localized message. Any other
             // error text is shown as given, HTML-escaped.
-            String displayError = Localization.get("admin.login.error");
+            String displayError;
             if (error.equals("Invalid credentials")) displayError = Localization.get("admin.login.error");
             else displayError = error;
             
