@@ -51,7 +51,7 @@ public class WebHandler implements HttpHandler {
         }
     }
 
-    // --- 1. API HANDLING ---
+    // --- API HANDLING ---
     private void handleApiPaths(HttpExchange e, String path) throws IOException {
         // Paths must match exactly; a trailing slash or a deeper path gives a 404.
         switch (path) {
@@ -80,7 +80,7 @@ public class WebHandler implements HttpHandler {
         try (OutputStream os = e.getResponseBody()) { os.write(response); }
     }
 
-    // --- 2. ADMIN HANDLING ---
+    // --- ADMIN HANDLING ---
     private void handleAdminPaths(HttpExchange e, String path) throws IOException {
         // Redirects
         if (path.equals("/admin") || path.equals("/admin/")) { redirect(e, "/admin/ui"); return; }
